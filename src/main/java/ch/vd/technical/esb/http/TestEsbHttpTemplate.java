@@ -1,0 +1,58 @@
+package ch.vd.technical.esb.http;
+
+import ch.vd.technical.esb.EsbMessage;
+import ch.vd.technical.esb.EsbMessageFactory;
+
+import java.io.File;
+import java.io.FileInputStream;
+
+import org.junit.Ignore;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.test.context.ContextConfiguration;
+import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
+
+/**
+ * Runs inside the Spring context from applicationContext.xml, so the template is injected already
+ * configured.
+ */
+@RunWith(SpringJUnit4ClassRunner.class)
+@ContextConfiguration(locations = {"classpath:applicationContext.xml"})
+public class TestEsbHttpTemplate {
+
+	// The qualifier picks the HTTP template bean by name, which avoids ambiguity if the context
+	// holds more than one template.
+	@Autowired
+	@Qualifier("httpEsbTemplate")
+	EsbHttpTemplate esbTemplate;
+	
+	@Ignore
+	public void testSendSynch() throws Exception {
+		EsbMessage message = createEsbMessage();
+		File sourceFile = new File("src/test/resources/MeldewesenMessage.xml");
+		message.setBody(new FileInputStream(sourceFile) );
+		message.setServiceDestination("genererPdfCHM");
+		esbTemplate.sendSync(message);
+	}
+	
+	// Keeps at least one runnable test in the class; JUnit 4 reports a class with none as an
+	// error.
+	@Test
+	public void fakeTest() {
+		
+	}
+	
+	// Shared message defaults; a caller overrides the destination when it targets a specific
+	// service.
+	private EsbMessage createEsbMessage() throws Exception {
+		EsbMessage esbMessage = EsbMessageFactory.createMessage();
+		esbMessage.setBusinessUser("junitUser");
+		esbMessage.setBusinessId("12345");
+		esbMessage.setContext("test");
+		esbMessage.setServiceDestination("junitServiceDestination");
+		return esbMessage;
+	}
+	
+}
