@@ -1,0 +1,5 @@
+package ch.vd.technical.esb;
+
+public enum ErrorType {
+	TECHNICAL
+}
