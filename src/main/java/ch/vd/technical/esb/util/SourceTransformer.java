@@ -2,6 +2,7 @@ package ch.vd.technical.esb.util;
 
 import java.io.StringWriter;
 
+import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
@@ -9,6 +10,7 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.Node;
 
 /**
  * Sérialise un document XML en texte.
@@ -24,6 +26,17 @@ public class SourceTransformer {
 	 * références de caractère.
 	 */
 	public static String toString(Document document, String encoding) throws Exception {
+		if (document.getXmlEncoding() != null) {
+			// Le Transformer du JDK déclarerait l'encodage du document lu au lieu de celui demandé:
+			// la copie n'en a pas.
+			Document copy = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+			for (Node node = document.getFirstChild(); node != null; node = node.getNextSibling()) {
+				if (node.getNodeType() != Node.DOCUMENT_TYPE_NODE) {
+					copy.appendChild(copy.importNode(node, true));
+				}
+			}
+			document = copy;
+		}
 		Transformer transformer = TransformerFactory.newInstance().newTransformer();
 		transformer.setOutputProperty(OutputKeys.ENCODING, encoding);
 		StringWriter writer = new StringWriter();
