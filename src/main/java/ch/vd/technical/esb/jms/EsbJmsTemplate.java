@@ -187,7 +187,7 @@ public class EsbJmsTemplate {
 			}
 			jmsMessage.setStringProperty(EsbMessageImpl.ATTACHMENT_PREFIX + name, ref);
 		}
-		customize(jmsMessage, message);
+		customize(session, jmsMessage, message);
 		MessageProducer producer = session.createProducer(null);
 		try {
 			producer.send(session.createQueue(queue), jmsMessage);
@@ -202,7 +202,7 @@ public class EsbJmsTemplate {
 	/**
 	 * Dernière main au message JMS avant son envoi.
 	 */
-	void customize(Message jmsMessage, EsbMessageImpl message) throws JMSException {
+	void customize(Session session, Message jmsMessage, EsbMessageImpl message) throws JMSException {
 	}
 
 	EsbMessageImpl toEsbMessage(Message message) throws JMSException {
