@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.util.zip.ZipInputStream;
 
 import junit.framework.Assert;
 
@@ -78,6 +79,17 @@ public class TestRaftEsbStore {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Assert.fail();
+		}
+	}
+
+	// The zip stores keep a zip of the data in the document store, not the data itself.
+	@Test
+	public void testZipStoresKeepZippedData() throws Exception {
+		for (EsbStore store : new EsbStore[] { zipMemoryStore, zipFileStore }) {
+			String reference = store.store(domain, context, application, new FileInputStream(file));
+			ZipInputStream zip = new ZipInputStream(standardStore.get(reference));
+			Assert.assertNotNull(zip.getNextEntry());
+			Assert.assertEquals(file.length(), zip.readAllBytes().length);
 		}
 	}
 
