@@ -10,7 +10,6 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
 
 import javax.jms.JMSException;
 import javax.jms.Message;
@@ -92,14 +91,14 @@ public class EsbSyncJmsTemplate extends EsbJmsTemplate implements InitializingBe
 			}
 		}
 		String id = esbMessages.get(0).getMessageId();
-		CompletableFuture<EsbMessage> reply = new CompletableFuture<>();
+		// Le timeout court dès l'appel: une réponse arrivée ensuite, même pendant l'envoi, va au
+		// listener.
+		CompletableFuture<EsbMessage> reply = new CompletableFuture<EsbMessage>().completeOnTimeout(null, timeout,
+				TimeUnit.MILLISECONDS);
 		pending.put(id, reply);
 		try {
 			send(esbMessages);
-			return reply.get(timeout, TimeUnit.MILLISECONDS);
-		} catch (TimeoutException e) {
-			// Si le listener a déjà retiré l'attente, la réponse est en train de lui être remise.
-			return pending.remove(id) == null ? reply.get() : null;
+			return reply.get();
 		} finally {
 			pending.remove(id);
 		}
@@ -118,12 +117,13 @@ public class EsbSyncJmsTemplate extends EsbJmsTemplate implements InitializingBe
 		try {
 			EsbMessageImpl reply = toEsbMessage(message);
 			CompletableFuture<EsbMessage> waiting = pending.remove(message.getJMSCorrelationID());
-			if (waiting != null) {
-				waiting.complete(reply);
-			} else if (esbMessageListener != null) {
-				esbMessageListener.onEsbMessage(reply);
-			} else {
-				LOG.warn("Réponse que personne n'attend: " + reply.getMessageId());
+			// complete échoue quand l'invoke a cessé d'attendre
+			if (waiting == null || !waiting.complete(reply)) {
+				if (esbMessageListener == null) {
+					LOG.warn("Réponse que personne n'attend: " + reply.getMessageId());
+				} else {
+					esbMessageListener.onEsbMessage(reply);
+				}
 			}
 			sendAck(session, reply);
 		} catch (Exception e) {
