@@ -1,5 +1,6 @@
 package ch.vd.technical.esb;
 
+import ch.vd.technical.esb.store.EsbStore;
 import ch.vd.technical.esb.util.EsbDataHandler;
 import ch.vd.technical.esb.util.EsbUrlDataHandler;
 import ch.vd.technical.esb.util.SourceTransformer;
@@ -123,10 +124,38 @@ public class EsbMessageImpl implements EsbMessage {
 	}
 
 	/**
-	 * Pose un attachment déjà stocké, sans la règle de nommage: réservé à la librairie.
+	 * Pose un attachment déjà stocké, lu au travers du store, sans la règle de nommage: réservé à la
+	 * librairie.
 	 */
-	public void addAttachmentInternal(String name, EsbAttachment attachment) {
-		attachments.put(name, attachment);
+	public void addStoredAttachment(String name, String ref, EsbStore store) {
+		attachments.put(name, new EsbAttachment(ref, () -> store.get(ref)));
+	}
+
+	/**
+	 * La référence de l'attachment dans le store, où il est stocké s'il n'en a pas encore: la
+	 * référence n'est pas gardée, un nouvel envoi le stocke à nouveau.
+	 */
+	public String storeAttachment(String name, EsbStore store) throws Exception {
+		EsbAttachment attachment = attachments.get(name);
+		if (attachment.getRef() != null) {
+			return attachment.getRef();
+		}
+		return store.store(getDomain(), getContext(), getApplication(), attachment.getDataHandler().getInputStream());
+	}
+
+	/**
+	 * Avant un envoi: le domaine et l'application donnés quand le message n'en a pas, la validation et
+	 * la date d'envoi.
+	 */
+	public void prepareSend(String domain, String application) throws ESBValidationException {
+		if (getDomain() == null) {
+			setDomain(domain);
+		}
+		if (getApplication() == null) {
+			setApplication(application);
+		}
+		validate();
+		addHeaderInternal(MESSAGE_SEND_DATE, Instant.now().toString());
 	}
 
 	public boolean isInternal() {

@@ -1,7 +1,6 @@
 package ch.vd.technical.esb.jms;
 
 import ch.vd.technical.esb.BamMessage;
-import ch.vd.technical.esb.EsbAttachment;
 import ch.vd.technical.esb.EsbMessage;
 import ch.vd.technical.esb.EsbMessageImpl;
 import ch.vd.technical.esb.store.EsbStore;
@@ -92,7 +91,7 @@ public class EsbJmsTemplate {
 	 */
 	public void send(List<EsbMessage> esbMessages) throws Exception {
 		for (EsbMessage esbMessage : esbMessages) {
-			prepare((EsbMessageImpl) esbMessage);
+			((EsbMessageImpl) esbMessage).prepareSend(domain, application);
 		}
 		execute(session -> {
 			for (EsbMessage esbMessage : esbMessages) {
@@ -109,7 +108,7 @@ public class EsbJmsTemplate {
 	public void sendInternal(EsbMessage esbMessage) throws Exception {
 		EsbMessageImpl message = (EsbMessageImpl) esbMessage;
 		message.addHeaderInternal(EsbMessageImpl.IS_INTERNAL, "true");
-		prepare(message);
+		message.prepareSend(domain, application);
 		execute(session -> {
 			for (String queue : message.getServiceDestination().split(",")) {
 				send(session, message, queue.trim(), false);
@@ -120,7 +119,7 @@ public class EsbJmsTemplate {
 
 	public void sendBam(BamMessage bamMessage) throws Exception {
 		EsbMessageImpl message = (EsbMessageImpl) bamMessage;
-		prepare(message);
+		message.prepareSend(domain, application);
 		execute(session -> {
 			send(session, message, BAM, false);
 			return null;
@@ -158,17 +157,6 @@ public class EsbJmsTemplate {
 		});
 	}
 
-	private void prepare(EsbMessageImpl message) throws Exception {
-		if (message.getDomain() == null) {
-			message.setDomain(domain);
-		}
-		if (message.getApplication() == null) {
-			message.setApplication(application);
-		}
-		message.validate();
-		message.addHeaderInternal(EsbMessageImpl.MESSAGE_SEND_DATE, Instant.now().toString());
-	}
-
 	/**
 	 * Le body en texte, chaque header en propriété et chaque attachment en référence du store: un
 	 * attachment qui n'en a pas encore y est stocké.
@@ -179,13 +167,7 @@ public class EsbJmsTemplate {
 			jmsMessage.setStringProperty(name, message.getHeader(name));
 		}
 		for (String name : message.getAttachmentsNames()) {
-			EsbAttachment attachment = message.getAttachment(name);
-			String ref = attachment.getRef();
-			if (ref == null) {
-				ref = esbStore.store(message.getDomain(), message.getContext(), message.getApplication(),
-						attachment.getDataHandler().getInputStream());
-			}
-			jmsMessage.setStringProperty(EsbMessageImpl.ATTACHMENT_PREFIX + name, ref);
+			jmsMessage.setStringProperty(EsbMessageImpl.ATTACHMENT_PREFIX + name, message.storeAttachment(name, esbStore));
 		}
 		customize(session, jmsMessage, message);
 		MessageProducer producer = session.createProducer(null);
@@ -215,8 +197,7 @@ public class EsbJmsTemplate {
 			String name = (String) names.nextElement();
 			String value = message.getStringProperty(name);
 			if (name.startsWith(EsbMessageImpl.ATTACHMENT_PREFIX)) {
-				esbMessage.addAttachmentInternal(name.substring(EsbMessageImpl.ATTACHMENT_PREFIX.length()),
-						new EsbAttachment(value, () -> esbStore.get(value)));
+				esbMessage.addStoredAttachment(name.substring(EsbMessageImpl.ATTACHMENT_PREFIX.length()), value, esbStore);
 			} else if (!name.startsWith("JMS")) {
 				esbMessage.addHeaderInternal(name, value);
 			}
