@@ -6,6 +6,8 @@ import ch.vd.technical.esb.EsbMessageFactory;
 import java.io.File;
 import java.io.FileInputStream;
 
+import org.apache.commons.io.IOUtils;
+import org.junit.Assert;
 import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +46,22 @@ public class TestEsbHttpTemplate {
 		
 	}
 	
+	// The echo service answers with the body, the headers and the attachment refs that were sent,
+	// header names in their case; the attachment is read back through the Raft store.
+	@Test
+	public void testInvokeEcho() throws Exception {
+		EsbMessage message = createEsbMessage();
+		message.setServiceDestination("echo");
+		message.setBody("<test>écho</test>");
+		message.addHeader("junitHeader", "junit");
+		message.addAttachment("junitDoc", "junit-doc".getBytes());
+		EsbMessage reply = esbTemplate.invoke(message);
+		Assert.assertEquals(message.getBodyAsString(), reply.getBodyAsString());
+		Assert.assertEquals("junit", reply.getHeader("junitHeader"));
+		Assert.assertEquals("12345", reply.getBusinessId());
+		Assert.assertEquals("junit-doc", IOUtils.toString(reply.getAttachment("junitDoc").getDataHandler().getInputStream(), "UTF-8"));
+	}
+
 	// Shared message defaults; a caller overrides the destination when it targets a specific
 	// service.
 	private EsbMessage createEsbMessage() throws Exception {
