@@ -15,7 +15,7 @@ public class Main {
 
         try {
             ActiveMQConnectionFactory amqConnectionFactory = new ActiveMQConnectionFactory("USERNAME", "PASSWORD",
-                    "tcp://broker.example:4500");
+                    System.getProperty("broker.url", "tcp://broker.example:4500"));
 
             // The pool caps open broker connections at ten, and it must be started before the
             // template uses it.

@@ -12,13 +12,13 @@ public class main {
 	public static void main(String[] args) {
 		try {
 			RaftEsbStore store = new RaftEsbStore();
-			store.setEndpoint("http://raft.example/raft/store");
+			store.setEndpoint(System.getProperty("raft.endpoint", "http://raft.example/raft/store"));
 			
 			
 			// The template is built by hand here, not by Spring, so host, port, credentials and
 			// store must all be set before invoke.
 			EsbHttpTemplate esbHttpTemplate = new EsbHttpTemplate();
-			esbHttpTemplate.setHost("esb.example");
+			esbHttpTemplate.setHost(System.getProperty("esb.host", "esb.example"));
 			esbHttpTemplate.setPort(50972);
 			esbHttpTemplate.setDomain("testDomain");
 			esbHttpTemplate.setApplication("testApplication");
