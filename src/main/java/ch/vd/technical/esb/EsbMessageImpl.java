@@ -84,7 +84,7 @@ public class EsbMessageImpl implements EsbMessage {
 		body = parse(new InputSource(new StringReader("<empty/>")));
 	}
 
-	public static boolean isValidName(String name) {
+	private static boolean isValidName(String name) {
 		if (name == null || name.isEmpty() || !Character.isJavaIdentifierStart(name.charAt(0))
 				|| !name.chars().allMatch(Character::isJavaIdentifierPart)
 				|| SELECTOR_WORDS.contains(name.toUpperCase())) {

@@ -5,6 +5,7 @@ import ch.vd.technical.esb.EsbMessageFactory;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.Assert;
@@ -60,6 +61,12 @@ public class TestEsbHttpTemplate {
 		Assert.assertEquals("junit", reply.getHeader("junitHeader"));
 		Assert.assertEquals("12345", reply.getBusinessId());
 		Assert.assertEquals("junit-doc", IOUtils.toString(reply.getAttachment("junitDoc").getDataHandler().getInputStream(), "UTF-8"));
+	}
+
+	// A service that the bus does not have answers 404, which invoke throws.
+	@Test(expected = IOException.class)
+	public void testInvokeUnknownService() throws Exception {
+		esbTemplate.invoke(createEsbMessage());
 	}
 
 	// Shared message defaults; a caller overrides the destination when it targets a specific
