@@ -286,6 +286,22 @@ public class TestEsbJmsTemplate {
 		
 	}
 
+	@Test
+	public void testSendStreamAttachmentTwice() throws Exception {
+		EsbMessage esbMessage = createEsbMessage();
+		esbMessage.addAttachment("contract", new ByteArrayInputStream("contract 42, signed".getBytes()));
+
+		// Each send stores the attachment again: both copies read back the whole data.
+		esbJmsTemplate.send(esbMessage);
+		esbJmsTemplate.send(esbMessage);
+
+		for (int i = 0; i < 2; i++) {
+			EsbMessage receive = esbJmsTemplate.receive(esbMessage.getServiceDestination());
+			Assert.assertEquals("contract 42, signed", IOUtils.toString(receive.getAttachment("contract").getDataHandler().getInputStream()));
+		}
+		esbStoreMock.clearData();
+	}
+
 	
 	@Test
 	public void testSendStringMessage() throws Exception {
