@@ -145,9 +145,8 @@ public class TestEsbSyncJmsTemplate {
 		final Runnable runner = new Runnable() {
 			@Override
 			public void run() {
-				// The counter is raised inside the thread, so it counts only threads that have
-				// started and not yet finished.
-				counter.incrementAndGet();
+				// The counter is raised before the thread starts, so it counts every thread that has
+				// not yet finished.
 				final int myindex = index.incrementAndGet();
 				LOG.debug(myindex + ": start new run.");
 				try {
@@ -174,6 +173,7 @@ public class TestEsbSyncJmsTemplate {
 
 		final int nbMsgs = 100;
 		for (int i = 0; i < nbMsgs; ++i) {
+			counter.incrementAndGet();
 			new Thread(runner).start();
 		}
 
@@ -204,7 +204,6 @@ public class TestEsbSyncJmsTemplate {
 		final Runnable runner = new Runnable() {
 			@Override
 			public void run() {
-				counter.incrementAndGet();
 				final int myindex = index.incrementAndGet();
 				LOG.debug(myindex + ": start new run.");
 				try {
@@ -231,6 +230,7 @@ public class TestEsbSyncJmsTemplate {
 
 		final int nbMsgs = 100;
 		for (int i = 0; i < nbMsgs; ++i) {
+			counter.incrementAndGet();
 			new Thread(runner).start();
 		}
 
@@ -274,7 +274,6 @@ public class TestEsbSyncJmsTemplate {
 		final Runnable runner = new Runnable() {
 			@Override
 			public void run() {
-				counter.incrementAndGet();
 				final int myindex = index.incrementAndGet();
 				LOG.debug(myindex + ": start new run.");
 				try {
@@ -308,6 +307,7 @@ public class TestEsbSyncJmsTemplate {
 
 		final int nbMsgs = 50;
 		for (int i = 0; i < nbMsgs; ++i) {
+			counter.incrementAndGet();
 			new Thread(runner).start();
 		}
 

@@ -158,12 +158,11 @@ public class TestEsbSyncJmsTemplateCluster {
 		final AtomicInteger index2 = new AtomicInteger(0);
 		final AtomicInteger errors2 = new AtomicInteger(0);
 
-		// Each thread counts itself in and out through the counter; the finally block keeps the
-		// count right even when a call or assertion fails.
+		// Each thread is counted in before it starts and counts itself out; the finally block keeps
+		// the count right even when a call or assertion fails.
 		Runnable runner1 = new Runnable() {
 			@Override
 			public void run() {
-				counter1.incrementAndGet();
 				final int myindex = index1.incrementAndGet();
 				LOG.debug(myindex + ": start new run.");
 				try {
@@ -191,7 +190,6 @@ public class TestEsbSyncJmsTemplateCluster {
 		Runnable runner2 = new Runnable() {
 			@Override
 			public void run() {
-				counter2.incrementAndGet();
 				final int myindex = index2.incrementAndGet();
 				LOG.debug(myindex + ": start new run.");
 				try {
@@ -219,7 +217,9 @@ public class TestEsbSyncJmsTemplateCluster {
 		// Starts 100 threads per template, 200 calls in all, running at the same time.
 		final int nbMsgs = 100;
 		for (int i = 0; i < nbMsgs; i++) {
+			counter1.incrementAndGet();
 			new Thread(runner1).start();
+			counter2.incrementAndGet();
 			new Thread(runner2).start();
 		}
 

@@ -71,7 +71,6 @@ public class TestEsbSyncJmsTemplateMultipleConsumers {
 		Runnable runner = new Runnable() {
 			@Override
 			public void run() {
-				counter.incrementAndGet();
 				final int myindex = index.incrementAndGet();
 				LOG.debug(myindex + ": start new run.");
 				try {
@@ -98,6 +97,7 @@ public class TestEsbSyncJmsTemplateMultipleConsumers {
 
 		final int nbMsgs = 100;
 		for (int i = 0; i < nbMsgs; i++) {
+			counter.incrementAndGet();
 			new Thread(runner).start();
 		}
 
@@ -149,7 +149,6 @@ public class TestEsbSyncJmsTemplateMultipleConsumers {
 		Runnable runner = new Runnable() {
 			@Override
 			public void run() {
-				counter.incrementAndGet();
 				final int myindex = index.incrementAndGet();
 				LOG.debug(myindex + ": start new run.");
 				try {
@@ -181,6 +180,7 @@ public class TestEsbSyncJmsTemplateMultipleConsumers {
 
 		final int nbMsgs = 50;
 		for (int i = 0; i < nbMsgs; i++) {
+			counter.incrementAndGet();
 			new Thread(runner).start();
 		}
 
