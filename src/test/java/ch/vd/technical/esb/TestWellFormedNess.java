@@ -80,7 +80,7 @@ public class TestWellFormedNess {
 		XMLReader reader = XMLReaderFactory.createXMLReader();
 
 		// The file is read into memory once, so the timing leaves out resource loading.
-		String xml = IOUtils.toString(getClass().getResourceAsStream("/bigXml.xml"));
+		String xml = IOUtils.toString(getClass().getResource("/bigXml.xml"));
 
 		for (int i = 0; i < N; i++) {
 			try {
@@ -146,7 +146,7 @@ public class TestWellFormedNess {
 
 		DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
 
-		String xml = IOUtils.toString(getClass().getResourceAsStream("/bigXml.xml"));
+		String xml = IOUtils.toString(getClass().getResource("/bigXml.xml"));
 		SourceTransformer sourceTransformer = new SourceTransformer();
 
 		for (int i = 0; i < N; i++) {

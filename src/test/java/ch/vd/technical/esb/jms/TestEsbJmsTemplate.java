@@ -280,7 +280,7 @@ public class TestEsbJmsTemplate {
 
 		// Resending does not store the attachment again, so the count stays at 1.
 		Assert.assertEquals(1, esbStoreMock.size());
-		Assert.assertEquals(receive.getAttachmentRef("junit-doc"), receive2.getAttachmentRef("junit-doc"));
+		Assert.assertEquals(receive.getAttachmentRef("junit"), receive2.getAttachmentRef("junit"));
 		
 		esbStoreMock.clearData();
 		
@@ -328,6 +328,7 @@ public class TestEsbJmsTemplate {
 		InputStream is = getClass().getResourceAsStream("/test.xhtml");
 		
 		String html = IOUtils.toString(is);
+		is.close();
 		
 		esbMessage.setBody(html);
 		
@@ -399,7 +400,7 @@ public class TestEsbJmsTemplate {
 
 		// Headers are copied onto the ack, but attachments are not.
 		Assert.assertNull(ackMessage.getAttachment("xmlAttachment"));
-		Assert.assertNull(ackMessage.getAttachment("attachment"));
+		Assert.assertNull(ackMessage.getAttachment("xmlAttachment1"));
 	}
 	
 	// Parses the file namespace-aware and drops comments. External entities are not resolved.

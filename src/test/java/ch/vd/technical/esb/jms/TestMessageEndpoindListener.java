@@ -127,6 +127,8 @@ public class TestMessageEndpoindListener {
 		// The "rollback" header makes the service fail. The request is still audited, the message
 		// ends on the DLQ, and no ack is sent.
 		esbMessage.addHeader("rollback", "true");
+		// Delete pending messages
+		purgeQueue("audit");
 
 		esbMessage.setServiceDestination("myQueue");
 		esbJmsTemplate.send(esbMessage);

@@ -61,9 +61,9 @@ public class TestRaftEsbStore {
 
 	@Test
 	public void testGetUnzippedStream() {
-		try {
+		try (InputStream data = new FileInputStream(file)) {
 			// Store 
-			String reference = standardStore.store(domain, "junitContext", "junitApplication", new FileInputStream(file));
+			String reference = standardStore.store(domain, "junitContext", "junitApplication", data);
 			// Verify
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			InputStream in = zipMemoryStore.get(reference);
@@ -86,20 +86,22 @@ public class TestRaftEsbStore {
 	@Test
 	public void testZipStoresKeepZippedData() throws Exception {
 		for (EsbStore store : new EsbStore[] { zipMemoryStore, zipFileStore }) {
-			String reference = store.store(domain, context, application, new FileInputStream(file));
-			ZipInputStream zip = new ZipInputStream(standardStore.get(reference));
-			Assert.assertNotNull(zip.getNextEntry());
-			Assert.assertEquals(file.length(), zip.readAllBytes().length);
+			try (InputStream data = new FileInputStream(file)) {
+				String reference = store.store(domain, context, application, data);
+				ZipInputStream zip = new ZipInputStream(standardStore.get(reference));
+				Assert.assertNotNull(zip.getNextEntry());
+				Assert.assertEquals(file.length(), zip.readAllBytes().length);
+			}
 		}
 	}
 
 	private void genericTestStore(EsbStore store) {
-		try {
+		try (InputStream data = new FileInputStream(file)) {
 
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			// The context and application are passed as literals matching the fields; only domain
 			// comes from the field.
-			String reference = store.store(domain, "junitContext", "junitApplication", new FileInputStream(file));
+			String reference = store.store(domain, "junitContext", "junitApplication", data);
 			// Verify
 			Assert.assertTrue(reference.startsWith("http://"));
 			InputStream in = store.get(reference);
