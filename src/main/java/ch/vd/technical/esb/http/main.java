@@ -26,7 +26,6 @@ public class main {
 			esbHttpTemplate.setPassword("<password>");
 			esbHttpTemplate.setEsbStore(store);
 
-			EsbMessageFactory dmf = new EsbMessageFactory();
 			EsbMessage m = EsbMessageFactory.createMessage();
 			m.setServiceDestination("echo");
 			m.setBusinessId("testBusinessId");

@@ -520,7 +520,6 @@ public class TestEsbJmsTemplate {
 
 	private BamMessage createBamMessage() throws Exception {
 		
-		EsbMessageFactory esbMessageFactory = new EsbMessageFactory();
 		BamMessage bamMessage = EsbMessageFactory.createBamMessage();
 				
 		bamMessage.setBusinessCorrelationId("junit-businessCorrelationId");

@@ -277,10 +277,9 @@ public class TestEsbSyncJmsTemplateCluster {
 		assertEquals("audit msg", 0, audit);
 	}
 
-	// The validation flag and the local factory variable are not used. Every message gets a unique
-	// business id, so replies can be matched to their requests.
+	// The validation flag is not used. Every message gets a unique business id, so replies can be
+	// matched to their requests.
 	private EsbMessage createEsbMessage(boolean validation) throws Exception {
-		EsbMessageFactory esbMessageFactoryNoValidation = this.esbMessageFactoryNoValidation;
 		EsbMessage esbMessage = EsbMessageFactory.createMessage();
 		esbMessage.setBusinessCorrelationId("junit-businessCorrelationId");
 		esbMessage.setBusinessUser("junitUser");
