@@ -413,8 +413,7 @@ public class TestEsbJmsTemplate {
 		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		DocumentBuilder builder = factory.newDocumentBuilder();
-		Document document = builder.parse(source);
-		return document;
+		return builder.parse(source);
 	}
 
 	@Test

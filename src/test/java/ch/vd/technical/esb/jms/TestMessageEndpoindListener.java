@@ -7,7 +7,6 @@ import ch.vd.technical.esb.store.EsbStoreMock;
 import ch.vd.technical.esb.util.EsbClientVersion;
 import ch.vd.technical.esb.util.EsbProviderVersion;
 
-import javax.jms.BytesMessage;
 import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.Session;
@@ -167,8 +166,7 @@ public class TestMessageEndpoindListener {
 			public Message createMessage(Session session) throws JMSException {
 				// An empty BytesMessage is not an ESB text message, so the listener should reject
 				// it to the DLQ.
-				BytesMessage bm = session.createBytesMessage();
-				return bm;
+				return session.createBytesMessage();
 			}
 		});
 		Message message = jmsTemplate.receive("ActiveMQ.DLQ");
